@@ -201,7 +201,7 @@ class EmojiActivity : BaseActivity(), ActivityCallbacks, OptionsMenuHost {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.action_save) {
-            if (HapticSettings.enabled) {
+            if (HapticSettings.vibrateEnabled) {
                 val vibrator = HapticSettings.vibratorService.value
                 // A null vibrator also passes this check; the safe call then does nothing. A
                 // failed vibration is only logged, and the result is still submitted.

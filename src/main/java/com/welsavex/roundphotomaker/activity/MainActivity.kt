@@ -293,26 +293,26 @@ class MainActivity : BaseActivity(), EditorHost {
         val builder = binding.photoIv.shapeAppearanceModel.toBuilder()
         val topLeftFamily = data.topLeftCornerFamily
         val topLeftSize = FixedCornerSize(data.topLeftCornerSize)
-        builder.topLeftCorner = CornerTreatments.create(topLeftFamily)
-        ShapeModelBuilder.compatCornerTreatmentSize(builder.topLeftCorner)
+        builder.setTopLeftCorner(CornerTreatments.create(topLeftFamily))
+        ShapeModelBuilder.compatCornerTreatmentSize(builder.build().topLeftCorner)
         // The size is assigned after the compat call, so the size stored in data is the final one
         // for this corner. The same order holds for the other three corners.
-        builder.topLeftCornerSize = topLeftSize
+        builder.setTopLeftCornerSize(topLeftSize)
         val topRightFamily = data.topRightCornerFamily
         val topRightSize = FixedCornerSize(data.topRightCornerSize)
-        builder.topRightCorner = CornerTreatments.create(topRightFamily)
-        ShapeModelBuilder.compatCornerTreatmentSize(builder.topRightCorner)
-        builder.topRightCornerSize = topRightSize
+        builder.setTopRightCorner(CornerTreatments.create(topRightFamily))
+        ShapeModelBuilder.compatCornerTreatmentSize(builder.build().topRightCorner)
+        builder.setTopRightCornerSize(topRightSize)
         val bottomRightFamily = data.bottomRightCornerFamily
         val bottomRightSize = FixedCornerSize(data.bottomRightCornerSize)
-        builder.bottomRightCorner = CornerTreatments.create(bottomRightFamily)
-        ShapeModelBuilder.compatCornerTreatmentSize(builder.bottomRightCorner)
-        builder.bottomRightCornerSize = bottomRightSize
+        builder.setBottomRightCorner(CornerTreatments.create(bottomRightFamily))
+        ShapeModelBuilder.compatCornerTreatmentSize(builder.build().bottomRightCorner)
+        builder.setBottomRightCornerSize(bottomRightSize)
         val bottomLeftFamily = data.bottomLeftCornerFamily
         val bottomLeftSize = FixedCornerSize(data.bottomLeftCornerSize)
-        builder.bottomLeftCorner = CornerTreatments.create(bottomLeftFamily)
-        ShapeModelBuilder.compatCornerTreatmentSize(builder.bottomLeftCorner)
-        builder.bottomLeftCornerSize = bottomLeftSize
+        builder.setBottomLeftCorner(CornerTreatments.create(bottomLeftFamily))
+        ShapeModelBuilder.compatCornerTreatmentSize(builder.build().bottomLeftCorner)
+        builder.setBottomLeftCornerSize(bottomLeftSize)
         binding.photoIv.shapeAppearanceModel = builder.build()
     }
     
@@ -492,7 +492,7 @@ class MainActivity : BaseActivity(), EditorHost {
         // If clamping moved the emoji, the clamped values are written back through any listener
         // already attached. The activity's own listener is attached only after this block.
         if (oldX != newX || oldY != newY) {
-            val listener = emojiLayout.onPositionChangeListener
+            val listener = emojiLayout.positionChangeListener
             if (listener != null) {
                 val listenerData = (listener as ActivityListener).activity.data
                 listenerData.emojiX = newX

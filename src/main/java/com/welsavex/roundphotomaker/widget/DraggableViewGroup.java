@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import com.welsavex.base.GuidePoint;
 import com.welsavex.base.KotlinIntrinsics;
 import com.welsavex.base.LineSegment;
-import com.welsavex.base.MainEmojiListener;
-import com.welsavex.base.MakerData;
+import com.welsavex.base.ActivityListener;
+import com.welsavex.base.EditorData;
 import com.welsavex.base.OnLongClickEmojiListener;
 import com.welsavex.base.OnPositionChangeListener;
 import com.welsavex.base.ResourceUtils;
@@ -319,10 +319,10 @@ public class DraggableViewGroup extends ViewGroup {
                 if (isInDeleteArea(event.getX(), event.getY())) {
                     if (longClickEmojiListener != null) {
                         // 删除表情
-                        MainActivity activity = ((MainEmojiListener) longClickEmojiListener).activity;
-                        MakerData data = activity.data;
+                        MainActivity activity = ((ActivityListener) longClickEmojiListener).activity;
+                        EditorData data = activity.data;
                         data.emoji = null;
-                        activity.updatePreview();
+                        activity.updateEmoji();
                         VibrationHelper.vibrate();
                     }
                 }
@@ -539,9 +539,9 @@ public class DraggableViewGroup extends ViewGroup {
 
                 //通知 x y 变化
                 if (positionChangeListener != null) {
-                    // Written on every MOVE. The listener must be a MainEmojiListener, as above.
-                    MainActivity activity = ((MainEmojiListener) positionChangeListener).activity;
-                    MakerData data = activity.data;
+                    // Written on every MOVE. The listener must be an ActivityListener, as above.
+                    MainActivity activity = ((ActivityListener) positionChangeListener).activity;
+                    EditorData data = activity.data;
                     data.emojiX = positionX;
                     data.emojiY = positionY;
                 }

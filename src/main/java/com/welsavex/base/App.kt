@@ -1,0 +1,144 @@
+package com.welsavex.base
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.manager.Lifecycle
+import com.bumptech.glide.manager.RequestManagerTreeNode
+import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.signature.ObjectKey
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import java.io.File
+import java.io.InputStream
+
+/** The app's Glide module; also holds the application context. */
+open class AppModule : AppGlideModule() {
+    companion object {
+        @JvmStatic
+        lateinit var context: Context
+    }
+}
+
+/** What Glide.with(..) returns: Glide's generated module (com.bumptech.glide.GeneratedAppGlideModuleImpl) makes it. */
+class AppGlideRequests(glide: Glide, lifecycle: Lifecycle, treeNode: RequestManagerTreeNode, context: Context) :
+    RequestManager(glide, lifecycle, treeNode, context)
+
+/** Glide: Uri -> InputStream through the ContentResolver. */
+class LoaderFactory(kind: Int) : ModelLoaderFactory<Uri, InputStream> {
+    override fun build(factory: MultiModelLoaderFactory) = object : ModelLoader<Uri, InputStream> {
+        override fun handles(model: Uri) = true
+
+        override fun buildLoadData(model: Uri, width: Int, height: Int, options: Options) =
+            ModelLoader.LoadData(ObjectKey(model), object : DataFetcher<InputStream> {
+                private var stream: InputStream? = null
+
+                override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) = try {
+                    callback.onDataReady(AppModule.context.contentResolver.openInputStream(model).also { stream = it })
+                } catch (e: Exception) {
+                    callback.onLoadFailed(e)
+                }
+
+                override fun cleanup() {
+                    stream?.close()
+                }
+
+                override fun cancel() {}
+                override fun getDataClass() = InputStream::class.java
+                override fun getDataSource() = DataSource.LOCAL
+            })
+    }
+
+    override fun teardown() {}
+}
+
+object ProcessUtils {
+    @JvmStatic
+    fun getProcessName(): String =
+        if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else File("/proc/self/cmdline").readText().trimEnd('\u0000')
+}
+
+/** The live activities, at most [max]. */
+class LifecycleHandler(private val max: Int) {
+    val activities = ArrayDeque<Activity>()
+
+    fun add(activity: Activity) {
+        activities.addLast(activity)
+        if (activities.size > max) activities.removeFirst()
+    }
+}
+
+class ActivityLifecycleAdapter(private val handler: LifecycleHandler) : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = handler.add(activity)
+    override fun onActivityDestroyed(activity: Activity) {
+        handler.activities.remove(activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+}
+
+object ErrorLogger {
+    /** Rx errors that reach no observer are logged, not thrown. */
+    @JvmStatic
+    fun install(args: Array<Any>) = RxJavaPlugins.setErrorHandler { Log.e("ErrorLogger", "undeliverable", it) }
+}
+
+object AppState {
+    @JvmField var ready = false
+}
+
+class AdsInitListener : OnInitializationCompleteListener {
+    override fun onInitializationComplete(status: InitializationStatus) {
+        Log.d("AdsInitListener", "ads initialized")
+    }
+}
+
+object AppHooks {
+    @JvmField var hook: DefaultHook? = null
+}
+
+class DefaultHook(val kind: Int)
+
+object StartupConfig {
+    @JvmField val value: Any? = null
+}
+
+/** Starts each analytics or crash service once. */
+class ServiceStarter private constructor() {
+    val services = LinkedHashMap<Class<*>, Any>()
+
+    fun start(app: Application, classes: Array<Class<*>>) {
+        for (cls in classes) services.getOrPut(cls) { cls.getConstructor(Application::class.java).newInstance(app) }
+    }
+
+    companion object {
+        private val instance = ServiceStarter()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
+
+class AppListener
+
+object ListenerHub {
+    @JvmField val listeners = mutableListOf<AppListener>()
+}
