@@ -82,13 +82,9 @@ public final class EmojiView extends View {
     }
 
     public final void setBgColor(final int bgColor) {
-        int bgColor2 = bgColor;
-        // Transparent 0 is shown as white instead.
-        if (bgColor == 0) {
-            bgColor2 = -1;
-        }
-        this.bgColor = bgColor2;
-        this.circlePaint.setColor(bgColor2);
+        // Transparent 0 stays transparent: in photo mode the photo shows through the circle.
+        this.bgColor = bgColor;
+        this.circlePaint.setColor(bgColor);
         this.invalidate();
     }
 
