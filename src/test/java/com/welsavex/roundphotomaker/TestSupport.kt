@@ -67,6 +67,7 @@ fun MainActivity.assertEditing() = with(binding) {
 /** The rows of panel [position] (background, shape, stroke, emoji), shown as a user swipes to it. */
 fun MainActivity.panel(position: Int): ViewGroup {
     binding.viewPager.setCurrentItem(position, false)
+    advance(20) // a frame: the pager lays out and rebinds changed pages
     idleUntil("panel $position") { (binding.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position) != null }
     val page = (binding.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
     return (page as ViewGroup).getChildAt(0) as ViewGroup
