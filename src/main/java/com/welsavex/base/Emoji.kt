@@ -50,7 +50,6 @@ class HistoryStore {
 
     companion object {
         private const val KEY = "emoji_history"
-        private val prefs get() = PreferencesManager.get("").prefs
         val instance = lazy { HistoryStore() }
     }
 }

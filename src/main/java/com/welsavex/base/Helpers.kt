@@ -125,11 +125,14 @@ class PreferencesManager(@JvmField val prefs: android.content.SharedPreferences)
     }
 }
 
+/** The app's default preferences. */
+internal val prefs get() = PreferencesManager.get("").prefs
+
 /** 1 day, 2 night, anything else follows the system. */
 object NightModeConfig {
     var mode: Int
-        get() = PreferencesManager.get("").prefs.getInt("night_mode", 0)
-        set(value) = PreferencesManager.get("").prefs.edit().putInt("night_mode", value).apply()
+        get() = prefs.getInt("night_mode", 0)
+        set(value) = prefs.edit().putInt("night_mode", value).apply()
 }
 
 object ThemeState {

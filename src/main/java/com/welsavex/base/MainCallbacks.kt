@@ -43,8 +43,6 @@ import java.io.File
 import java.net.URL
 import java.util.concurrent.Callable
 
-private val prefs get() = PreferencesManager.get("").prefs
-
 private fun toast(text: CharSequence) = Toast.makeText(AppModule.context, text, Toast.LENGTH_LONG).show()
 
 /** Opens [uri] in the editor. */
