@@ -15,9 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 5: an emoji on the photo: choose, edit as text, drag, delete. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EmojiTest {
     private val activity = openShared().get()
     private val layout = activity.binding.emojiLayout
@@ -58,8 +60,11 @@ class EmojiTest {
         assertTrue(editor.getBooleanExtra("support_history_data", false) && editor.getBooleanExtra("show_emoji_new_features", false))
         assertEquals("😀", activity.data.emoji)
 
-        edit(Activity.RESULT_OK, Intent().putExtra("DATA", "hi!"))
-        assertEquals("hi!", emojiView.emoji)
+        val emojiSize = emojiView.textSize
+        edit(Activity.RESULT_OK, Intent().putExtra("DATA", "hi there!"))
+        advance(20)
+        assertEquals("hi there!", emojiView.emoji)
+        assertTrue(emojiView.textSize < emojiSize) // the wider text is measured again and shrunk to fit
         edit(Activity.RESULT_OK, Intent().putExtra("DATA", ""))
         assertNull(activity.data.emoji)
         assertFalse(emojiView.isShown)

@@ -26,6 +26,7 @@ public final class EmojiView extends View {
         super(context, attributeSet, 0);
         this.circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.circlePaint.setStyle(Paint.Style.FILL);
+        this.circlePaint.setColor(this.bgColor);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         // Opaque black.
@@ -89,9 +90,9 @@ public final class EmojiView extends View {
     }
 
     public final void setEmoji(final String emoji) {
-        // textSize is recomputed only in onMeasure, so it reflects the emoji present at the last
-        // measure pass.
+        // textSize is recomputed only in onMeasure, so a new emoji asks for a new measure pass.
         this.emoji = emoji;
+        this.requestLayout();
         this.invalidate();
     }
 }
