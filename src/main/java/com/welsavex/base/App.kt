@@ -8,18 +8,12 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import com.bumptech.glide.Glide
-import com.bumptech.glide.Priority
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.load.Options
-import com.bumptech.glide.load.data.DataFetcher
-import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
-import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.load.model.UriLoader
 import com.bumptech.glide.manager.Lifecycle
 import com.bumptech.glide.manager.RequestManagerTreeNode
 import com.bumptech.glide.module.AppGlideModule
-import com.bumptech.glide.signature.ObjectKey
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -38,33 +32,8 @@ open class AppModule : AppGlideModule() {
 class AppGlideRequests(glide: Glide, lifecycle: Lifecycle, treeNode: RequestManagerTreeNode, context: Context) :
     RequestManager(glide, lifecycle, treeNode, context)
 
-/** Glide: Uri -> InputStream through the ContentResolver. */
-class LoaderFactory(kind: Int) : ModelLoaderFactory<Uri, InputStream> {
-    override fun build(factory: MultiModelLoaderFactory) = object : ModelLoader<Uri, InputStream> {
-        override fun handles(model: Uri) = true
-
-        override fun buildLoadData(model: Uri, width: Int, height: Int, options: Options) =
-            ModelLoader.LoadData(ObjectKey(model), object : DataFetcher<InputStream> {
-                private var stream: InputStream? = null
-
-                override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) = try {
-                    callback.onDataReady(AppModule.context.contentResolver.openInputStream(model).also { stream = it })
-                } catch (e: Exception) {
-                    callback.onLoadFailed(e)
-                }
-
-                override fun cleanup() {
-                    stream?.close()
-                }
-
-                override fun cancel() {}
-                override fun getDataClass() = InputStream::class.java
-                override fun getDataSource() = DataSource.LOCAL
-            })
-    }
-
-    override fun teardown() {}
-}
+/** Glide: Uri -> InputStream through the ContentResolver, by Glide's own UriLoader. */
+class LoaderFactory(kind: Int) : ModelLoaderFactory<Uri, InputStream> by UriLoader.StreamFactory(AppModule.context.contentResolver)
 
 object ProcessUtils {
     @JvmStatic
