@@ -3,37 +3,27 @@ package com.welsavex.base
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.model.ModelLoaderFactory
-import com.bumptech.glide.load.model.UriLoader
 import com.bumptech.glide.manager.Lifecycle
 import com.bumptech.glide.manager.RequestManagerTreeNode
-import com.bumptech.glide.module.AppGlideModule
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.io.File
-import java.io.InputStream
 
-/** The app's Glide module; also holds the application context. */
-open class AppModule : AppGlideModule() {
-    companion object {
-        @JvmStatic
-        lateinit var context: Context
-    }
+/** Holds the application context. */
+object AppModule {
+    @JvmStatic
+    lateinit var context: Context
 }
 
 /** What Glide.with(..) returns: Glide's generated module (com.bumptech.glide.GeneratedAppGlideModuleImpl) makes it. */
 class AppGlideRequests(glide: Glide, lifecycle: Lifecycle, treeNode: RequestManagerTreeNode, context: Context) :
     RequestManager(glide, lifecycle, treeNode, context)
-
-/** Glide: Uri -> InputStream through the ContentResolver, by Glide's own UriLoader. */
-class LoaderFactory(kind: Int) : ModelLoaderFactory<Uri, InputStream> by UriLoader.StreamFactory(AppModule.context.contentResolver)
 
 object ProcessUtils {
     @JvmStatic

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
@@ -30,10 +29,6 @@ class ActivityEmojiBinding(
     val emojiBtn: AppCompatImageView, val emojiNewFeaturesIv: AppCompatImageView, val emojiPanel: FrameLayout,
     val historyBtn: AppCompatImageView, val scrollView: ScrollView, val toolbar: Toolbar,
 )
-
-object ViewFinder {
-    fun findChildViewById(view: View, id: Int): View? = ViewBindings.findChildViewById(view, id)
-}
 
 interface EditorHost
 interface ActivityCallbacks

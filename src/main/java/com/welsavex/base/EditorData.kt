@@ -4,10 +4,8 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.PathEffect
 import android.net.Uri
-import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.core.os.BundleCompat
 import com.welsavex.roundphotomaker.R
 
 /** A palette colour; colour 0 is transparent. */
@@ -36,10 +34,6 @@ object BackgroundPanel
 object ShapePanel
 object StrokePanel
 object EmojiPanel
-
-object BundleUtils {
-    fun <T : Parcelable> getParcelable(bundle: Bundle, key: String, cls: Class<T>): T? = BundleCompat.getParcelable(bundle, key, cls)
-}
 
 /** Everything the editor shows; MainActivity keeps it under "DATA" across recreation. */
 class EditorData : Parcelable {

@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
-import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.VibrationEffect
@@ -20,18 +19,13 @@ import android.view.Window
 import android.view.WindowInsetsController
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.content.res.AppCompatResources
-import androidx.core.content.ContextCompat
 import androidx.core.view.doOnLayout
 import androidx.core.widget.ImageViewCompat
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.android.material.shape.CornerFamily
-import com.google.android.material.shape.CornerSize
 import com.google.android.material.shape.CornerTreatment
 import com.google.android.material.shape.CutCornerTreatment
 import com.google.android.material.shape.RoundedCornerTreatment
-import io.reactivex.rxjava3.exceptions.Exceptions
-import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 /** Grey and white squares of [cell] px: stands for a transparent background. */
 class CheckerboardDrawable(private val cell: Int) : Drawable() {
@@ -52,15 +46,6 @@ class CheckerboardDrawable(private val cell: Int) : Drawable() {
     override fun getOpacity() = PixelFormat.OPAQUE
 }
 
-object ColorCompat {
-    fun getColor(context: Context, id: Int) = ContextCompat.getColor(context, id)
-}
-
-object ResourceUtils {
-    @JvmStatic
-    fun getDrawable(context: Context, id: Int): Drawable? = AppCompatResources.getDrawable(context, id)
-}
-
 object ViewUtils {
     fun setImageTint(view: ImageView, color: Int) = ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(color))
 
@@ -77,13 +62,11 @@ object KotlinIntrinsics {
 
 object Utils {
     fun dp(dp: Int) = KotlinIntrinsics.dpToPx(dp.toFloat())
-    fun throwIfFatal(e: Throwable) = Exceptions.throwIfFatal(e)
 }
 
 object Globals {
     val instance get() = this
     val skipVersionCheck = false
-    fun onError(e: Throwable) = RxJavaPlugins.onError(e)
 }
 
 object ValueHolder {
@@ -149,10 +132,6 @@ object ThemeState {
 
 object CornerTreatments {
     fun create(family: Int): CornerTreatment = if (family == CornerFamily.CUT) CutCornerTreatment() else RoundedCornerTreatment()
-}
-
-class FixedCornerSize(private val px: Float) : CornerSize {
-    override fun getCornerSize(bounds: RectF) = px
 }
 
 object ShapeModelBuilder {

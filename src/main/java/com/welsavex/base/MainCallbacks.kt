@@ -162,12 +162,6 @@ class ActivityListener(@JvmField val activity: MainActivity, private val kind: I
     }
 }
 
-class TabMediator(tabLayout: TabLayout, viewPager: androidx.viewpager2.widget.ViewPager2, strategy: TabLayoutMediator.TabConfigurationStrategy) {
-    private val mediator = TabLayoutMediator(tabLayout, viewPager, strategy)
-
-    fun attach() = mediator.attach()
-}
-
 /** Run after the photo view's first layout: crop ratio, and without saved state a round start. */
 class DeferredSetup(private val activity: MainActivity, private val savedState: android.os.Bundle?) : Runnable {
     override fun run() {

@@ -1,10 +1,6 @@
 package com.welsavex.base
 
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import autodispose2.ScopeProvider
-import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.CompletableObserver
 import io.reactivex.rxjava3.core.Flowable
@@ -18,43 +14,10 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.internal.disposables.DisposableHelper
 import io.reactivex.rxjava3.internal.disposables.SequentialDisposable
-import io.reactivex.rxjava3.internal.functions.ObjectHelper
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-
-typealias LifecycleEvent = Lifecycle.Event
-
-/** A scheduler over [base], with the two calls MainActivity makes on it. */
-open class MainSchedulers(private val base: Scheduler) : Scheduler() {
-    override fun createWorker(): Worker = base.createWorker()
-    override fun scheduleDirect(run: Runnable, delay: Long, unit: TimeUnit): Disposable = base.scheduleDirect(run, delay, unit)
-    fun scheduleDelayed(run: Runnable, delay: Long, unit: TimeUnit) = scheduleDirect(run, delay, unit)
-    fun schedule(run: Runnable) = scheduleDirect(run)
-
-    companion object {
-        fun mainThread() = MainSchedulers(AndroidSchedulers.mainThread())
-    }
-}
-
-class ImmediateScheduler : MainSchedulers(Schedulers.trampoline())
-
-object RxSchedulers {
-    val io = MainSchedulers(Schedulers.io())
-}
-
-object RxBuffer {
-    val size get() = Flowable.bufferSize()
-}
-
-object Checks {
-    fun verifyPositive(value: Int, name: String) = ObjectHelper.verifyPositive(value, name)
-}
-
-object DisposableRefs {
-    fun replace(ref: AtomicReference<Disposable>, d: Disposable?) = DisposableHelper.replace(ref, d)
-}
 
 /** An Observable that subscribes its observers to [source]. */
 open class DelegateObservable(private val source: Observable<*>) : Observable<Any>() {
@@ -158,10 +121,6 @@ object AutoDisposeScopes {
     fun autoDisposable(provider: ScopeProvider) = lazyOf(CompletableScope(provider))
 }
 
-object LifecycleScopes {
-    fun from(owner: LifecycleOwner, event: LifecycleEvent): ScopeProvider = AndroidLifecycleScopeProvider.from(owner, event)
-}
-
 /**
  * Passes values (and errors) to [delegate], a Consumer, or completion to it, an Action, until
  * [scope] completes; then disposes the upstream.
@@ -183,7 +142,7 @@ open class ScopedObserver(private val scope: Completable, private val delegate: 
     override fun onError(e: Throwable) {
         if (isDisposed) return
         dispose()
-        if (delegate is Consumer<*>) (delegate as Consumer<Any>).accept(e) else Globals.onError(e)
+        if (delegate is Consumer<*>) (delegate as Consumer<Any>).accept(e) else RxJavaPlugins.onError(e)
     }
 
     override fun onComplete() {

@@ -9,12 +9,19 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.os.BundleCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider
 import com.bumptech.glide.Glide
+import com.google.android.material.shape.AbsoluteCornerSize
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
 import com.google.android.material.textview.MaterialTextView
 import com.welsavex.base.ActivityAction
 import com.welsavex.base.ActivityCallback
@@ -30,31 +37,22 @@ import com.welsavex.base.BackCallback
 import com.welsavex.base.BackgroundPanel
 import com.welsavex.base.BackgroundPanelBinder
 import com.welsavex.base.BaseActivity
-import com.welsavex.base.BundleUtils
 import com.welsavex.base.ChainedObservable
-import com.welsavex.base.Checks
 import com.welsavex.base.CheckerboardDrawable
 import com.welsavex.base.ClickCallback
 import com.welsavex.base.ClickState
-import com.welsavex.base.ColorCompat
 import com.welsavex.base.CompletableScope
 import com.welsavex.base.CornerTreatments
 import com.welsavex.base.CropperHelper
 import com.welsavex.base.DeferredSetup
-import com.welsavex.base.DisposableRefs
 import com.welsavex.base.EditorData
 import com.welsavex.base.EditorHost
 import com.welsavex.base.EmojiPanel
 import com.welsavex.base.EmojiPanelBinder
-import com.welsavex.base.FixedCornerSize
 import com.welsavex.base.Globals
 import com.welsavex.base.ImageTempStore
-import com.welsavex.base.ImmediateScheduler
 import com.welsavex.base.IntentUtils
 import com.welsavex.base.ItemPayload
-import com.welsavex.base.LifecycleEvent
-import com.welsavex.base.LifecycleScopes
-import com.welsavex.base.MainSchedulers
 import com.welsavex.base.MappedObservable
 import com.welsavex.base.NightModeConfig
 import com.welsavex.base.ObserveOnWrapper
@@ -65,9 +63,7 @@ import com.welsavex.base.PhotoBackgroundTransformation
 import com.welsavex.base.PreferencesManager
 import com.welsavex.base.PromptFlags
 import com.welsavex.base.ResumeFlags
-import com.welsavex.base.RxBuffer
 import com.welsavex.base.RxFunctions
-import com.welsavex.base.RxSchedulers
 import com.welsavex.base.ScopedCompletableObserver
 import com.welsavex.base.ScopedObserver
 import com.welsavex.base.ScopedResumeObserver
@@ -84,7 +80,6 @@ import com.welsavex.base.StrokePanel
 import com.welsavex.base.StrokePanelBinder
 import com.welsavex.base.SubscribeRunnable
 import com.welsavex.base.SubscribeTask
-import com.welsavex.base.TabMediator
 import com.welsavex.base.ThemeState
 import com.welsavex.base.TimerDisposable
 import com.welsavex.base.TimerObservable
@@ -92,13 +87,20 @@ import com.welsavex.base.TransformObservable
 import com.welsavex.base.UriTask
 import com.welsavex.base.Utils
 import com.welsavex.base.ValueHolder
-import com.welsavex.base.ViewFinder
 import com.welsavex.base.ViewUtils
 import com.welsavex.base.WorkerObserver
 import com.welsavex.base.widget.FixStrokeShapeableImageView
 import com.welsavex.roundphotomaker.R
 import com.welsavex.roundphotomaker.widget.DraggableViewGroup
 import com.welsavex.roundphotomaker.widget.EmojiView
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.exceptions.Exceptions
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper
+import io.reactivex.rxjava3.internal.functions.ObjectHelper
+import io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 
@@ -292,24 +294,24 @@ class MainActivity : BaseActivity(), EditorHost {
         // Starting from the current model keeps every property other than the four corners.
         val builder = binding.photoIv.shapeAppearanceModel.toBuilder()
         val topLeftFamily = data.topLeftCornerFamily
-        val topLeftSize = FixedCornerSize(data.topLeftCornerSize)
+        val topLeftSize = AbsoluteCornerSize(data.topLeftCornerSize)
         builder.setTopLeftCorner(CornerTreatments.create(topLeftFamily))
         ShapeModelBuilder.compatCornerTreatmentSize(builder.build().topLeftCorner)
         // The size is assigned after the compat call, so the size stored in data is the final one
         // for this corner. The same order holds for the other three corners.
         builder.setTopLeftCornerSize(topLeftSize)
         val topRightFamily = data.topRightCornerFamily
-        val topRightSize = FixedCornerSize(data.topRightCornerSize)
+        val topRightSize = AbsoluteCornerSize(data.topRightCornerSize)
         builder.setTopRightCorner(CornerTreatments.create(topRightFamily))
         ShapeModelBuilder.compatCornerTreatmentSize(builder.build().topRightCorner)
         builder.setTopRightCornerSize(topRightSize)
         val bottomRightFamily = data.bottomRightCornerFamily
-        val bottomRightSize = FixedCornerSize(data.bottomRightCornerSize)
+        val bottomRightSize = AbsoluteCornerSize(data.bottomRightCornerSize)
         builder.setBottomRightCorner(CornerTreatments.create(bottomRightFamily))
         ShapeModelBuilder.compatCornerTreatmentSize(builder.build().bottomRightCorner)
         builder.setBottomRightCornerSize(bottomRightSize)
         val bottomLeftFamily = data.bottomLeftCornerFamily
-        val bottomLeftSize = FixedCornerSize(data.bottomLeftCornerSize)
+        val bottomLeftSize = AbsoluteCornerSize(data.bottomLeftCornerSize)
         builder.setBottomLeftCorner(CornerTreatments.create(bottomLeftFamily))
         ShapeModelBuilder.compatCornerTreatmentSize(builder.build().bottomLeftCorner)
         builder.setBottomLeftCornerSize(bottomLeftSize)
@@ -320,7 +322,7 @@ class MainActivity : BaseActivity(), EditorHost {
         data.tempImageUri = null
         data.imageUri = null
         // 重置预览图
-        val windowForegroundColor = ColorCompat.getColor(this, R.color.vvTextColor)
+        val windowForegroundColor = ContextCompat.getColor(this, R.color.vvTextColor)
         // With no photo, the controls go back to the theme text colour instead of a colour based
         // on the background.
         binding.actionBtn.setTextColor(windowForegroundColor)
@@ -330,7 +332,7 @@ class MainActivity : BaseActivity(), EditorHost {
         binding.photoIv.setImageBitmap(null)
         binding.photoIv.strokeWidth = 0f
         binding.photoIv.setBorderPathEffect(null)
-        binding.root.setBackgroundColor(ColorCompat.getColor(this, R.color.windowBackground))
+        binding.root.setBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground))
         val activityWindow = window
         val keyboardController = SoftKeyboardController(binding.root)
         val controller: StatusBarController
@@ -376,7 +378,7 @@ class MainActivity : BaseActivity(), EditorHost {
         super.onCreate(savedInstanceState)
         // The window background is set before setContentView, so the window never shows the
         // theme's default colour.
-        window?.setBackgroundDrawable(ColorDrawable(ColorCompat.getColor(this, R.color.windowBackground)))
+        window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.windowBackground)))
         // 通过来自其他应用的Intent加载图片
         IntentUtils.getImageUri(intent)?.let {
             // An image shared from another app starts a fresh editor. Saved state is ignored, and
@@ -387,7 +389,7 @@ class MainActivity : BaseActivity(), EditorHost {
         // 常规启动
         } ?: run {
             // The "DATA" key must match the key written in onSaveInstanceState.
-            data = (savedInstanceState?.let { BundleUtils.getParcelable(it, "DATA", EditorData::class.java) }
+            data = (savedInstanceState?.let { BundleCompat.getParcelable(it, "DATA", EditorData::class.java) }
                     as EditorData?) ?: EditorData()
             data.needRestore = true
         }
@@ -402,44 +404,44 @@ class MainActivity : BaseActivity(), EditorHost {
         // the first view that could not be found.
         var missingId = R.id.action_btn
         binding = run inflate@{
-            val actionBtn = ViewFinder.findChildViewById(view, R.id.action_btn) as MaterialTextView?
+            val actionBtn = ViewBindings.findChildViewById(view, R.id.action_btn) as MaterialTextView?
                 ?: return@inflate null
             missingId = R.id.action_layout
-            val actionLayout = ViewFinder.findChildViewById(view, R.id.action_layout) as ConstraintLayout?
+            val actionLayout = ViewBindings.findChildViewById(view, R.id.action_layout) as ConstraintLayout?
                 ?: return@inflate null
             missingId = R.id.bg_iv
-            val bgIv = ViewFinder.findChildViewById(view, R.id.bg_iv) as AppCompatImageView?
+            val bgIv = ViewBindings.findChildViewById(view, R.id.bg_iv) as AppCompatImageView?
                 ?: return@inflate null
             // content_layout and panel_layout are looked up but not required, so their absence
             // does not fail inflation.
-            ViewFinder.findChildViewById(view, R.id.content_layout)
+            ViewBindings.findChildViewById<View>(view, R.id.content_layout)
             missingId = R.id.emoji_layout
-            val emojiLayout = ViewFinder.findChildViewById(view, R.id.emoji_layout) as DraggableViewGroup?
+            val emojiLayout = ViewBindings.findChildViewById(view, R.id.emoji_layout) as DraggableViewGroup?
                 ?: return@inflate null
             missingId = R.id.emoji_view
-            val emojiView = ViewFinder.findChildViewById(view, R.id.emoji_view) as EmojiView?
+            val emojiView = ViewBindings.findChildViewById(view, R.id.emoji_view) as EmojiView?
                 ?: return@inflate null
-            ViewFinder.findChildViewById(view, R.id.panel_layout)
+            ViewBindings.findChildViewById<View>(view, R.id.panel_layout)
             missingId = R.id.photo_iv
-            val photoIv = ViewFinder.findChildViewById(view, R.id.photo_iv) as FixStrokeShapeableImageView?
+            val photoIv = ViewBindings.findChildViewById(view, R.id.photo_iv) as FixStrokeShapeableImageView?
                 ?: return@inflate null
             missingId = R.id.pro_iv
-            val proIv = ViewFinder.findChildViewById(view, R.id.pro_iv) as AppCompatImageView?
+            val proIv = ViewBindings.findChildViewById(view, R.id.pro_iv) as AppCompatImageView?
                 ?: return@inflate null
             missingId = R.id.save_btn
-            val saveBtn = ViewFinder.findChildViewById(view, R.id.save_btn) as MaterialTextView?
+            val saveBtn = ViewBindings.findChildViewById(view, R.id.save_btn) as MaterialTextView?
                 ?: return@inflate null
             missingId = R.id.tab_layout
-            val tabLayout = ViewFinder.findChildViewById(view, R.id.tab_layout) as TabLayout?
+            val tabLayout = ViewBindings.findChildViewById(view, R.id.tab_layout) as TabLayout?
                 ?: return@inflate null
             missingId = R.id.tab_shadow_layer_view
-            val tabShadowLayerView = ViewFinder.findChildViewById(view, R.id.tab_shadow_layer_view)
+            val tabShadowLayerView = ViewBindings.findChildViewById<View>(view, R.id.tab_shadow_layer_view)
                 ?: return@inflate null
             missingId = R.id.tip_tv
-            val tipTv = ViewFinder.findChildViewById(view, R.id.tip_tv) as MaterialTextView?
+            val tipTv = ViewBindings.findChildViewById(view, R.id.tip_tv) as MaterialTextView?
                 ?: return@inflate null
             missingId = R.id.view_pager
-            val viewPager = ViewFinder.findChildViewById(view, R.id.view_pager) as ViewPager2?
+            val viewPager = ViewBindings.findChildViewById(view, R.id.view_pager) as ViewPager2?
                 ?: return@inflate null
             ActivityMainBinding(view as ConstraintLayout, actionBtn, actionLayout, bgIv, emojiLayout, emojiView,
                 photoIv, proIv, saveBtn, tabLayout, tabShadowLayerView, tipTv, viewPager)
@@ -459,7 +461,7 @@ class MainActivity : BaseActivity(), EditorHost {
         binding.viewPager.adapter = adapter
         // The tab mediator needs the pager adapter, so it is attached only after the adapter is
         // set.
-        TabMediator(binding.tabLayout, binding.viewPager, ActivityListener(this, 0)).attach()
+        TabLayoutMediator(binding.tabLayout, binding.viewPager, ActivityListener(this, 0)).attach()
         // On screens taller than 1920 px, the tabs get an extra 48dp top margin.
         if (ViewUtils.getScreenSize(this).height > 1920) {
             binding.tabLayout.layoutParams = (binding.tabLayout.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -530,30 +532,30 @@ class MainActivity : BaseActivity(), EditorHost {
             // check runs. It starts after a 1-second timer, does its work on the io scheduler, and
             // delivers on the main thread.
             val unit = TimeUnit.SECONDS
-            val timerScheduler = MainSchedulers.mainThread()
+            val timerScheduler = AndroidSchedulers.mainThread()
             Objects.requireNonNull(unit, "unit is null")
             val timer = TimerObservable(Math.max(1L, 0L), unit, timerScheduler)
-            val ioScheduler = RxSchedulers.io
-            val bufferSize = RxBuffer.size
+            val ioScheduler = Schedulers.io()
+            val bufferSize = Flowable.bufferSize()
             Objects.requireNonNull(ioScheduler, "scheduler is null")
-            Checks.verifyPositive(bufferSize, "bufferSize")
+            ObjectHelper.verifyPositive(bufferSize, "bufferSize")
             val observedOnIo = ChainedObservable(timer, ioScheduler, bufferSize, 1)
             val mapper = RxFunctions(0)
-            Checks.verifyPositive(Int.MAX_VALUE, "maxConcurrency")
-            Checks.verifyPositive(bufferSize, "bufferSize")
+            ObjectHelper.verifyPositive(Int.MAX_VALUE, "maxConcurrency")
+            ObjectHelper.verifyPositive(bufferSize, "bufferSize")
             val flatMapped = ChainedObservable(observedOnIo, mapper, bufferSize, 0)
             val source = OperatorObservable(flatMapped, RxFunctions(1), 0)
-            val observeScheduler = MainSchedulers.mainThread()
-            Checks.verifyPositive(bufferSize, "bufferSize")
+            val observeScheduler = AndroidSchedulers.mainThread()
+            ObjectHelper.verifyPositive(bufferSize, "bufferSize")
             // The subscription is disposed at ON_DESTROY, so a late result never reaches a
             // destroyed activity.
-            val scope = AutoDisposeScopes.autoDisposable(LifecycleScopes.from(this, LifecycleEvent.ON_DESTROY))
+            val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
             val consumer = ActivityConsumer(this, 0)
             val scopeSource = scope.value as CompletableScope
             try {
                 val observer = ScopedObserver(scopeSource, consumer)
                 try {
-                    if (observeScheduler is ImmediateScheduler) {
+                    if (observeScheduler is TrampolineScheduler) {
                         source.subscribe(observer)
                     } else {
                         val worker = observeScheduler.createWorker()
@@ -564,9 +566,9 @@ class MainActivity : BaseActivity(), EditorHost {
                 } catch (e: Throwable) {
                     // Under Reactive Streams, subscribe may throw only NullPointerException. Fatal
                     // errors are rethrown as they are. Any other error is reported through
-                    // Globals.onError and rethrown wrapped in an NPE.
-                    Utils.throwIfFatal(e)
-                    Globals.onError(e)
+                    // RxJavaPlugins.onError and rethrown wrapped in an NPE.
+                    Exceptions.throwIfFatal(e)
+                    RxJavaPlugins.onError(e)
                     val npe = NullPointerException("Actually not, but can't throw other exceptions due to RS")
                     npe.initCause(e)
                     throw npe
@@ -574,8 +576,8 @@ class MainActivity : BaseActivity(), EditorHost {
             } catch (e: NullPointerException) {
                 throw e
             } catch (e: Throwable) {
-                Utils.throwIfFatal(e)
-                Globals.onError(e)
+                Exceptions.throwIfFatal(e)
+                RxJavaPlugins.onError(e)
                 val npe = NullPointerException("Actually not, but can't throw other exceptions due to RS")
                 npe.initCause(e)
                 throw npe
@@ -586,9 +588,9 @@ class MainActivity : BaseActivity(), EditorHost {
             // The prompt action runs 2 seconds after creation on the main thread. It is cancelled
             // if the activity is destroyed first.
             val unit = TimeUnit.SECONDS
-            val scheduler = MainSchedulers.mainThread()
+            val scheduler = AndroidSchedulers.mainThread()
             Objects.requireNonNull(unit, "unit is null")
-            val scope = AutoDisposeScopes.autoDisposable(LifecycleScopes.from(this, LifecycleEvent.ON_DESTROY))
+            val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
             val action = ActivityAction(0, this)
             val scopeSource = scope.value as CompletableScope
             try {
@@ -598,12 +600,12 @@ class MainActivity : BaseActivity(), EditorHost {
                     observer.onSubscribe(timerDisposable)
                     // The scheduled task replaces the placeholder disposable, so disposing the
                     // observer also cancels the pending timer.
-                    DisposableRefs.replace(timerDisposable, scheduler.scheduleDelayed(timerDisposable, 2L, unit))
+                    DisposableHelper.replace(timerDisposable, scheduler.scheduleDirect(timerDisposable, 2L, unit))
                 } catch (e: NullPointerException) {
                     throw e
                 } catch (e: Throwable) {
-                    Utils.throwIfFatal(e)
-                    Globals.onError(e)
+                    Exceptions.throwIfFatal(e)
+                    RxJavaPlugins.onError(e)
                     val npe = NullPointerException("Actually not, but can't pass out an exception otherwise...")
                     npe.initCause(e)
                     throw npe
@@ -611,8 +613,8 @@ class MainActivity : BaseActivity(), EditorHost {
             } catch (e: NullPointerException) {
                 throw e
             } catch (e: Throwable) {
-                Utils.throwIfFatal(e)
-                Globals.onError(e)
+                Exceptions.throwIfFatal(e)
+                RxJavaPlugins.onError(e)
                 val npe = NullPointerException("Actually not, but can't pass out an exception otherwise...")
                 npe.initCause(e)
                 throw npe
@@ -646,10 +648,10 @@ class MainActivity : BaseActivity(), EditorHost {
                 // The uri is read on the io scheduler, and the result is delivered on the main
                 // thread until ON_DESTROY.
                 val source = SourceObservable(1, UriTask(2, uri))
-                val subscribeScheduler = RxSchedulers.io
+                val subscribeScheduler = Schedulers.io()
                 Objects.requireNonNull(subscribeScheduler, "scheduler is null")
-                val observeScheduler = MainSchedulers.mainThread()
-                val scope = AutoDisposeScopes.autoDisposable(LifecycleScopes.from(this, LifecycleEvent.ON_DESTROY))
+                val observeScheduler = AndroidSchedulers.mainThread()
+                val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
                 val callback = ActivityCallback(1, this)
                 val scopeSource = scope.value as CompletableScope
                 try {
@@ -659,12 +661,12 @@ class MainActivity : BaseActivity(), EditorHost {
                         try {
                             val task = SubscribeTask(wrapped, source)
                             wrapped.onSubscribe(task)
-                            val disposable = subscribeScheduler.schedule(task)
-                            DisposableRefs.replace(task.disposable, disposable)
+                            val disposable = subscribeScheduler.scheduleDirect(task)
+                            DisposableHelper.replace(task.disposable, disposable)
                         } catch (e: NullPointerException) {
                             throw e
                         } catch (e: Throwable) {
-                            Utils.throwIfFatal(e)
+                            Exceptions.throwIfFatal(e)
                             val npe = NullPointerException("subscribeActual failed")
                             npe.initCause(e)
                             throw npe
@@ -672,7 +674,7 @@ class MainActivity : BaseActivity(), EditorHost {
                     } catch (e: NullPointerException) {
                         throw e
                     } catch (e: Throwable) {
-                        Utils.throwIfFatal(e)
+                        Exceptions.throwIfFatal(e)
                         val npe = NullPointerException("subscribeActual failed")
                         npe.initCause(e)
                         throw npe
@@ -680,7 +682,7 @@ class MainActivity : BaseActivity(), EditorHost {
                 } catch (e: NullPointerException) {
                     throw e
                 } catch (e: Throwable) {
-                    Utils.throwIfFatal(e)
+                    Exceptions.throwIfFatal(e)
                     val npe = NullPointerException("subscribeActual failed")
                     npe.initCause(e)
                     throw npe
@@ -706,17 +708,17 @@ class MainActivity : BaseActivity(), EditorHost {
             return
         }
         val unit = TimeUnit.MILLISECONDS
-        val timerScheduler = MainSchedulers.mainThread()
+        val timerScheduler = AndroidSchedulers.mainThread()
         Objects.requireNonNull(unit, "unit is null")
         val source = SourceObservable(timerScheduler)
         val transformed = TransformObservable(source, RxFunctions(8))
         val mapped = MappedObservable(transformed, RxFunctions(9))
-        val subscribeScheduler = RxSchedulers.io
+        val subscribeScheduler = Schedulers.io()
         Objects.requireNonNull(subscribeScheduler, "scheduler is null")
-        val observeScheduler = MainSchedulers.mainThread()
+        val observeScheduler = AndroidSchedulers.mainThread()
         // This check is scoped to ON_PAUSE, so each resume starts a new one and pausing cancels
         // it.
-        val scope = AutoDisposeScopes.autoDisposable(LifecycleScopes.from(this, LifecycleEvent.ON_PAUSE))
+        val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))
         val resumeObserver = ActivityObserver(15, this)
         val scopeSource = scope.value as CompletableScope
         try {
@@ -727,12 +729,12 @@ class MainActivity : BaseActivity(), EditorHost {
                     val parent = ParentObserver(wrapped)
                     wrapped.onSubscribe(parent)
                     val parentDisposable = parent.disposable
-                    val disposable = subscribeScheduler.schedule(SubscribeRunnable(parent, 22, mapped))
-                    DisposableRefs.replace(parentDisposable, disposable)
+                    val disposable = subscribeScheduler.scheduleDirect(SubscribeRunnable(parent, 22, mapped))
+                    DisposableHelper.replace(parentDisposable, disposable)
                 } catch (e: NullPointerException) {
                     throw e
                 } catch (e: Throwable) {
-                    Utils.throwIfFatal(e)
+                    Exceptions.throwIfFatal(e)
                     val npe = NullPointerException("subscribeActual failed")
                     npe.initCause(e)
                     throw npe
@@ -740,7 +742,7 @@ class MainActivity : BaseActivity(), EditorHost {
             } catch (e: NullPointerException) {
                 throw e
             } catch (e: Throwable) {
-                Utils.throwIfFatal(e)
+                Exceptions.throwIfFatal(e)
                 val npe = NullPointerException("subscribeActual failed")
                 npe.initCause(e)
                 throw npe
@@ -748,7 +750,7 @@ class MainActivity : BaseActivity(), EditorHost {
         } catch (e: NullPointerException) {
             throw e
         } catch (e: Throwable) {
-            Utils.throwIfFatal(e)
+            Exceptions.throwIfFatal(e)
             val npe = NullPointerException("subscribeActual failed")
             npe.initCause(e)
             throw npe

@@ -5,15 +5,15 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
-import com.welsavex.base.AppModule;
-import com.welsavex.base.LoaderFactory;
+import com.bumptech.glide.load.model.UriLoader;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
-public final class MyAppGlideModule extends AppModule {
+public final class MyAppGlideModule extends AppGlideModule {
 
     @Override
     public final void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.prepend(Uri.class, InputStream.class, new LoaderFactory(0));
+        registry.prepend(Uri.class, InputStream.class, new UriLoader.StreamFactory(context.getContentResolver()));
     }
 }

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.welsavex.base.GuidePoint;
 import com.welsavex.base.KotlinIntrinsics;
 import com.welsavex.base.LineSegment;
@@ -18,7 +20,6 @@ import com.welsavex.base.ActivityListener;
 import com.welsavex.base.EditorData;
 import com.welsavex.base.OnLongClickEmojiListener;
 import com.welsavex.base.OnPositionChangeListener;
-import com.welsavex.base.ResourceUtils;
 import com.welsavex.base.VibrationHelper;
 import com.welsavex.roundphotomaker.R;
 import com.welsavex.roundphotomaker.activity.MainActivity;
@@ -99,7 +100,7 @@ public class DraggableViewGroup extends ViewGroup {
      */
     public final void loadDeleteBitmap() {
         if (deleteBitmap == null || deleteBitmap.isRecycled()) {
-            Drawable drawable = ResourceUtils.getDrawable(getContext(), R.drawable.ic_emoji_delete);
+            Drawable drawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_emoji_delete);
             if (drawable == null) throw new RuntimeException("getBitmapFromVectorDrawable is null");
             int bitmapWidth = drawable.getIntrinsicWidth();
             int bitmapHeight = drawable.getIntrinsicHeight();
