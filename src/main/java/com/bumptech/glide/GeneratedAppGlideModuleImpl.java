@@ -2,8 +2,6 @@ package com.bumptech.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.manager.RequestManagerRetriever;
-import com.welsavex.base.AppGlideRequests;
 import com.welsavex.roundphotomaker.glide.MyAppGlideModule;
 
 import java.util.Collections;
@@ -11,8 +9,7 @@ import java.util.Set;
 
 /**
  * The class Glide's annotation processor writes for an app's AppGlideModule (this build runs no
- * processor): Glide loads it by name, so MyAppGlideModule configures Glide and Glide.with(..)
- * returns AppGlideRequests.
+ * processor): Glide loads it by name, so MyAppGlideModule configures Glide.
  */
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
@@ -39,10 +36,5 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     @Override
     Set<Class<?>> getExcludedModuleClasses() {
         return Collections.emptySet();
-    }
-
-    @Override
-    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
-        return AppGlideRequests::new;
     }
 }

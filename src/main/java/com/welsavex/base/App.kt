@@ -6,10 +6,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestManager
-import com.bumptech.glide.manager.Lifecycle
-import com.bumptech.glide.manager.RequestManagerTreeNode
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -20,10 +16,6 @@ object AppModule {
     @JvmStatic
     lateinit var context: Context
 }
-
-/** What Glide.with(..) returns: Glide's generated module (com.bumptech.glide.GeneratedAppGlideModuleImpl) makes it. */
-class AppGlideRequests(glide: Glide, lifecycle: Lifecycle, treeNode: RequestManagerTreeNode, context: Context) :
-    RequestManager(glide, lifecycle, treeNode, context)
 
 object ProcessUtils {
     @JvmStatic
@@ -75,10 +67,6 @@ object AppHooks {
 }
 
 class DefaultHook(val kind: Int)
-
-object StartupConfig {
-    @JvmField val value: Any? = null
-}
 
 /** Starts each analytics or crash service once. */
 class ServiceStarter private constructor() {

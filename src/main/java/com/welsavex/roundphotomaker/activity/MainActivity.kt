@@ -31,7 +31,6 @@ import com.welsavex.base.ActivityFunction
 import com.welsavex.base.ActivityListener
 import com.welsavex.base.ActivityMainBinding
 import com.welsavex.base.ActivityObserver
-import com.welsavex.base.AppGlideRequests
 import com.welsavex.base.AutoDisposeScopes
 import com.welsavex.base.BackCallback
 import com.welsavex.base.BackgroundPanel
@@ -41,7 +40,6 @@ import com.welsavex.base.ChainedObservable
 import com.welsavex.base.CheckerboardDrawable
 import com.welsavex.base.ClickCallback
 import com.welsavex.base.ClickState
-import com.welsavex.base.CompletableScope
 import com.welsavex.base.CornerTreatments
 import com.welsavex.base.CropperHelper
 import com.welsavex.base.DeferredSetup
@@ -221,7 +219,7 @@ class MainActivity : BaseActivity(), EditorHost {
         }
         setPanelVisible(true)
         binding.actionBtn.setText(android.R.string.cancel)
-        (Glide.with(this) as AppGlideRequests).asDrawable().load(uri).into(binding.photoIv)
+        Glide.with(this).asDrawable().load(uri).into(binding.photoIv)
         applyShapeAppearance()
         applyBackgroundColor()
         // false keeps the saved stroke width, even 0, rather than forcing it to 100.
@@ -274,7 +272,7 @@ class MainActivity : BaseActivity(), EditorHost {
         data.applyPhotoMode(force2EmojiMode)
         if (force2EmojiMode) {
             // 用照片作为背景，并选中第一个背景项
-            (Glide.with(this) as AppGlideRequests).asDrawable().load(uri)
+            Glide.with(this).asDrawable().load(uri)
                 .transform(PhotoBackgroundTransformation())
                 .into(binding.bgIv)
             // In photo mode the photo is the background, so the selection goes back to the first
@@ -389,8 +387,8 @@ class MainActivity : BaseActivity(), EditorHost {
         // 常规启动
         } ?: run {
             // The "DATA" key must match the key written in onSaveInstanceState.
-            data = (savedInstanceState?.let { BundleCompat.getParcelable(it, "DATA", EditorData::class.java) }
-                    as EditorData?) ?: EditorData()
+            data = savedInstanceState?.let { BundleCompat.getParcelable(it, "DATA", EditorData::class.java) }
+                    ?: EditorData()
             data.needRestore = true
         }
         // Selection flags are rebuilt from selectedItemId, so exactly the items with that id are
@@ -551,7 +549,7 @@ class MainActivity : BaseActivity(), EditorHost {
             // destroyed activity.
             val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
             val consumer = ActivityConsumer(this, 0)
-            val scopeSource = scope.value as CompletableScope
+            val scopeSource = scope.value
             try {
                 val observer = ScopedObserver(scopeSource, consumer)
                 try {
@@ -592,7 +590,7 @@ class MainActivity : BaseActivity(), EditorHost {
             Objects.requireNonNull(unit, "unit is null")
             val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
             val action = ActivityAction(0, this)
-            val scopeSource = scope.value as CompletableScope
+            val scopeSource = scope.value
             try {
                 val observer = ScopedCompletableObserver(scopeSource, action)
                 try {
@@ -653,7 +651,7 @@ class MainActivity : BaseActivity(), EditorHost {
                 val observeScheduler = AndroidSchedulers.mainThread()
                 val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
                 val callback = ActivityCallback(1, this)
-                val scopeSource = scope.value as CompletableScope
+                val scopeSource = scope.value
                 try {
                     val observer = ScopedUriObserver(scopeSource, callback)
                     try {
@@ -720,7 +718,7 @@ class MainActivity : BaseActivity(), EditorHost {
         // it.
         val scope = AutoDisposeScopes.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))
         val resumeObserver = ActivityObserver(15, this)
-        val scopeSource = scope.value as CompletableScope
+        val scopeSource = scope.value
         try {
             val observer = ScopedResumeObserver(scopeSource, resumeObserver)
             try {

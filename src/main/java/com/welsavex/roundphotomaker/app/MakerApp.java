@@ -17,7 +17,6 @@ import com.welsavex.base.ListenerHub;
 import com.welsavex.base.PreferencesManager;
 import com.welsavex.base.ProcessUtils;
 import com.welsavex.base.ServiceStarter;
-import com.welsavex.base.StartupConfig;
 import com.welsavex.base.app.BaseApp;
 
 public final class MakerApp extends BaseApp {
@@ -28,7 +27,6 @@ public final class MakerApp extends BaseApp {
      */
     @Override
     public final void initServices() {
-        Object config = StartupConfig.INSTANCE.value;
         Class[] services = new Class[]{Analytics.class, Crashes.class};
         ServiceStarter starter = ServiceStarter.getInstance();
         synchronized (starter) {
@@ -51,7 +49,6 @@ public final class MakerApp extends BaseApp {
 
             MobileAds.initialize(AppModule.getContext(), new AdsInitListener());
 
-            final HapticSettings hapticSettings = HapticSettings.INSTANCE;
             // Vibration stays on when "is_enable_vibrate" has never been saved.
             HapticSettings.vibrateEnabled = PreferencesManager.get("").prefs.getBoolean("is_enable_vibrate", true);
             AppHooks.hook = new DefaultHook(22);

@@ -146,8 +146,8 @@ public class DraggableViewGroup extends ViewGroup {
         for (LineSegment guide : guides) {
             if (guide == null) continue;
 
-            GuidePoint start = (GuidePoint) guide.start;
-            GuidePoint end = (GuidePoint) guide.end;
+            GuidePoint start = guide.start;
+            GuidePoint end = guide.end;
             float left;
             float top;
             float right;
@@ -195,7 +195,7 @@ public class DraggableViewGroup extends ViewGroup {
             if (deleteBitmap != null) {
                 float left = childView.getRight() - deleteBitmap.getWidth();
                 float top = childView.getTop();
-                canvas.drawBitmap(deleteBitmap, (float) left, (float) top, bitmapPaint);
+                canvas.drawBitmap(deleteBitmap, left, top, bitmapPaint);
             }
         }
     }
@@ -394,10 +394,10 @@ public class DraggableViewGroup extends ViewGroup {
                     if (fractionX != -1f) { //已吸附，更新水平引导线
                         float baseX = getWidth() * fractionX;
                         LineSegment horizontalGuide = this.horizontalGuide;
-                        GuidePoint start = (GuidePoint) horizontalGuide.start;
+                        GuidePoint start = horizontalGuide.start;
                         start.x = baseX;
                         start.y = 0f;
-                        GuidePoint end = (GuidePoint) horizontalGuide.end;
+                        GuidePoint end = horizontalGuide.end;
                         end.x = baseX;
                         end.y = getHeight();
                         guides[0] = horizontalGuide;
@@ -451,10 +451,10 @@ public class DraggableViewGroup extends ViewGroup {
                         // 更新辅助线位置
                         float baseY = getHeight() * fractionY;
                         LineSegment verticalGuide = this.verticalGuide;
-                        GuidePoint start = (GuidePoint) verticalGuide.start;
+                        GuidePoint start = verticalGuide.start;
                         start.x = 0f;
                         start.y = baseY;
-                        GuidePoint end = (GuidePoint) verticalGuide.end;
+                        GuidePoint end = verticalGuide.end;
                         end.x = getWidth();
                         end.y = baseY;
                         guides[1] = verticalGuide;
