@@ -67,9 +67,8 @@ class EmojiActivity : BaseActivity(), ActivityCallbacks, OptionsMenuHost {
             }
             s.save()
         }
-        // Uses the same key as EXTRA_DATA, so the caller reads the result under the key it used
-        // for the input.
-        val intent = Intent().putExtra("DATA", text)
+        // The caller reads the result under the key it used for the input.
+        val intent = Intent().putExtra(EXTRA_DATA, text)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -137,12 +138,11 @@ class MainActivity : BaseActivity(), EditorHost {
         }
         // 浅色背景用黑色文字和浅色状态栏，深色背景用白色
         if (isChecker || Color.luminance(color) >= 0.5) {
-            // -16777216 is opaque black (0xFF000000). On a checkerboard or a background with
-            // luminance at or above 0.5, the text and the pro icon go black and the status bar
-            // gets dark icons.
-            binding.actionBtn.setTextColor(-16777216)
-            binding.saveBtn.setTextColor(-16777216)
-            ViewUtils.setImageTint(binding.proIv, -16777216)
+            // On a checkerboard or a background with luminance at or above 0.5, the text and the pro
+            // icon go black and the status bar gets dark icons.
+            binding.actionBtn.setTextColor(Color.BLACK)
+            binding.saveBtn.setTextColor(Color.BLACK)
+            ViewUtils.setImageTint(binding.proIv, Color.BLACK)
             val activityWindow = window
             val keyboardController = SoftKeyboardController(binding.root)
             val controller: StatusBarController
@@ -157,11 +157,10 @@ class MainActivity : BaseActivity(), EditorHost {
             }
             controller.setLightStatusBars(true)
         } else {
-            // -1 is opaque white (0xFFFFFFFF). Dark backgrounds get white text, white icon tint
-            // and light status bar icons.
-            binding.actionBtn.setTextColor(-1)
-            binding.saveBtn.setTextColor(-1)
-            ViewUtils.setImageTint(binding.proIv, -1)
+            // Dark backgrounds get white text, white icon tint and light status bar icons.
+            binding.actionBtn.setTextColor(Color.WHITE)
+            binding.saveBtn.setTextColor(Color.WHITE)
+            ViewUtils.setImageTint(binding.proIv, Color.WHITE)
             val activityWindow = window
             val keyboardController = SoftKeyboardController(binding.root)
             val controller: StatusBarController
@@ -524,7 +523,7 @@ class MainActivity : BaseActivity(), EditorHost {
         ViewUtils.runAfterLayout(binding.photoIv, DeferredSetup(this, savedInstanceState))
         // 距上次检查新版本超过1小时，则再次检查
         if (!Globals.instance.skipVersionCheck && System.currentTimeMillis() - PreferencesManager.get("").prefs
-                .getLong("lib_new_version_req_date", -1L) >= 3600000L) {
+                .getLong("lib_new_version_req_date", -1L) >= DateUtils.HOUR_IN_MILLIS) {
             // This runs only when at least 3,600,000 ms (one hour) have passed since the last
             // version check. With no stored date the default of -1 makes the gap huge, so the
             // check runs. It starts after a 1-second timer, does its work on the io scheduler, and
@@ -532,7 +531,7 @@ class MainActivity : BaseActivity(), EditorHost {
             val unit = TimeUnit.SECONDS
             val timerScheduler = AndroidSchedulers.mainThread()
             Objects.requireNonNull(unit, "unit is null")
-            val timer = TimerObservable(Math.max(1L, 0L), unit, timerScheduler)
+            val timer = TimerObservable(1L, unit, timerScheduler)
             val ioScheduler = Schedulers.io()
             val bufferSize = Flowable.bufferSize()
             Objects.requireNonNull(ioScheduler, "scheduler is null")

@@ -2,6 +2,7 @@ package com.welsavex.roundphotomaker.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -17,10 +18,7 @@ public final class EmojiView extends View {
     public String emoji;
     public float textSize;
     public final Rect textBounds = new Rect();
-    /**
-     * -1 is opaque white as an ARGB int.
-     */
-    public int bgColor = -1;
+    public int bgColor = Color.WHITE;
 
     public EmojiView(final Context context, final AttributeSet attributeSet) {
         super(context, attributeSet, 0);
@@ -29,8 +27,7 @@ public final class EmojiView extends View {
         this.circlePaint.setColor(this.bgColor);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
-        // Opaque black.
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         this.textPaint = paint;
     }
 
