@@ -55,13 +55,13 @@ object ViewUtils {
     fun runAfterLayout(view: View, r: Runnable) = view.doOnLayout { r.run() }
 }
 
-object KotlinIntrinsics {
+object DisplayUnits {
     @JvmStatic
     fun dpToPx(dp: Float) = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 }
 
 object Utils {
-    fun dp(dp: Int) = KotlinIntrinsics.dpToPx(dp.toFloat())
+    fun dp(dp: Int) = DisplayUnits.dpToPx(dp.toFloat())
 }
 
 object Globals {

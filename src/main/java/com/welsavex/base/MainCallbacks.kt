@@ -188,7 +188,7 @@ class ActivityCallback(kind: Int, private val activity: MainActivity) : Consumer
     override fun accept(value: Any) {
         activity.data.imageLoading = false
         if (value is Uri) activity.openPhoto(value)
-        else ImageTempStore.handler.obtainMessage(1, (value as Throwable).let { it.message ?: it.toString() }).sendToTarget()
+        else ToastHandler.handler.obtainMessage(1, (value as Throwable).let { it.message ?: it.toString() }).sendToTarget()
     }
 }
 
@@ -202,7 +202,7 @@ class UriTask(kind: Int, private val uri: Uri) : Callable<Uri> {
     }
 }
 
-object ImageTempStore {
+object ToastHandler {
     /** Message 1 shows its obj as a toast. */
     val handler = Handler(Looper.getMainLooper()) { if (it.what == 1) toast(it.obj.toString()); true }
 }

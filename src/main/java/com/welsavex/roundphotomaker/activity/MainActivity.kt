@@ -49,7 +49,7 @@ import com.welsavex.base.EditorHost
 import com.welsavex.base.EmojiPanel
 import com.welsavex.base.EmojiPanelBinder
 import com.welsavex.base.Globals
-import com.welsavex.base.ImageTempStore
+import com.welsavex.base.ToastHandler
 import com.welsavex.base.IntentUtils
 import com.welsavex.base.ItemPayload
 import com.welsavex.base.MappedObservable
@@ -471,10 +471,10 @@ class MainActivity : BaseActivity(), EditorHost {
         val country = locale.country
         val language = locale.language
         // The pro icon stays hidden only for Portuguese in Brazil. Both checks ignore case.
-        val p = country.isNotEmpty() && country.equals("BR", true)
+        val isBrazilianPortuguese = country.isNotEmpty() && country.equals("BR", true)
                 && language.isNotEmpty() && language.equals("pt", true)
         ValueHolder.log()
-        if (!p) {
+        if (!isBrazilianPortuguese) {
             binding.proIv.isVisible = true
             binding.proIv.setOnClickListener(ClickCallback(ClickState(), this, 3))
         }
@@ -686,7 +686,7 @@ class MainActivity : BaseActivity(), EditorHost {
                 }
             } else {
                 // A pending load without a uri is reported through the handler rather than thrown.
-                val handler = ImageTempStore.handler
+                val handler = ToastHandler.handler
                 val message = handler.obtainMessage(1, 0, 0, "tempImageUri is null.")
                 handler.sendMessage(message)
             }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.content.res.AppCompatResources;
 
 import com.welsavex.base.GuidePoint;
-import com.welsavex.base.KotlinIntrinsics;
+import com.welsavex.base.DisplayUnits;
 import com.welsavex.base.LineSegment;
 import com.welsavex.base.ActivityListener;
 import com.welsavex.base.EditorData;
@@ -36,14 +36,14 @@ public class DraggableViewGroup extends ViewGroup {
      * Snapping is tested only on move steps of at most 1dp, and only when the child's center or
      * edge is within 1dp of a snap line.
      */
-    public static final float SNAP_THRESHOLD_X = KotlinIntrinsics.dpToPx(1.0F);
-    public static final float SNAP_THRESHOLD_Y = KotlinIntrinsics.dpToPx(1.0F);
+    public static final float SNAP_THRESHOLD_X = DisplayUnits.dpToPx(1.0F);
+    public static final float SNAP_THRESHOLD_Y = DisplayUnits.dpToPx(1.0F);
     /**
      * While snapped, the finger must travel a total of 30dp on that axis before the child breaks
      * free.
      */
-    public static final float UNSNAP_DISTANCE_X = KotlinIntrinsics.dpToPx(30.0F);
-    public static final float UNSNAP_DISTANCE_Y = KotlinIntrinsics.dpToPx(30.0F);
+    public static final float UNSNAP_DISTANCE_X = DisplayUnits.dpToPx(30.0F);
+    public static final float UNSNAP_DISTANCE_Y = DisplayUnits.dpToPx(30.0F);
 
     /**
      * Range 0..1, clamped while dragging. At 0 or 1 the center lies on the border, so half of the
@@ -76,7 +76,7 @@ public class DraggableViewGroup extends ViewGroup {
      * must stay.
      */
     public static final float[] snapPointsY = {0f, 0.5f, 1f};              //Y轴吸附点比例
-    public static final int guideStrokeWidth = KotlinIntrinsics.dpToPx(3.0F);    //辅助线宽度
+    public static final int guideStrokeWidth = DisplayUnits.dpToPx(3.0F);    //辅助线宽度
     public final LineSegment horizontalGuide = new LineSegment(24);
     public final LineSegment verticalGuide = new LineSegment(24);
     /**
