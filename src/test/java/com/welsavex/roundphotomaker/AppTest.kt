@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 2: the app starts, and both screens open. */
+/** The app starts, and both screens open. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @Test

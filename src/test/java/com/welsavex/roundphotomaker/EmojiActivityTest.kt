@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 6: the emoji editor screen. */
+/** The emoji editor screen. */
 @RunWith(RobolectricTestRunner::class)
 class EmojiActivityTest {
     private val history = HistoryStore.instance.value.history.apply { clear() }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 3: open a photo by picking and cropping, or by sharing; cancel, back and recreation. */
+/** Open a photo by picking and cropping, or by sharing; cancel, back and recreation. */
 @RunWith(RobolectricTestRunner::class)
 class OpenPhotoTest {
     @Test

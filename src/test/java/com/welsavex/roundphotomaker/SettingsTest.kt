@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8: settings, pro, the resume check, the rating prompt and the update check. */
+/** Settings, pro, the resume check, the rating prompt and the update check. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val prefs = PreferencesManager.get("").prefs
